@@ -427,10 +427,10 @@ public class MapActivity extends MyFragment {
                                 e.printStackTrace();
                             }
 
-                            // The marker position is looked up in StationsInfo under the current
-                            // row's station_id, so that station must have an entry there.
-                            station_lat = stations_info_json.getJSONObject("stations").getJSONObject(station_id).getString("lat");
-                            station_lng = stations_info_json.getJSONObject("stations").getJSONObject(station_id).getString("lng");
+                            // The marker position is looked up in StationsInfo under the drawn
+                            // polygon's station_id, so that station must have an entry there.
+                            station_lat = stations_info_json.getJSONObject("stations").getJSONObject(old_station).getString("lat");
+                            station_lng = stations_info_json.getJSONObject("stations").getJSONObject(old_station).getString("lng");
 
 
                             googleMap.addMarker(new MarkerOptions().

@@ -744,48 +744,7 @@ public class MyFragment extends Fragment {
             dialog.setNegativeButton(getResources().getString(R.string.code_logout), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface di, int i) {
                     di.dismiss();
-                    SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
-                    SharedPreferences.Editor edit = SP.edit();
-
-                    // The per-user channel name is read from UserID before UserID is removed
-                    // further down. Moving these calls below the removals would make them
-                    // unsubscribe the "0" channel instead.
-                    PushNotifications.unsubscribe("ecomove_" + SP.getString("UserID", "0"));
-                    PushNotifications.unsubscribe("ecomove");
-                    PushNotifications.unsubscribeAll();
-
-                    edit.putString("PaymentAmount", "");
-                    edit.remove("UserID");
-                    edit.remove("UserFirstname");
-                    edit.remove("UserLastname");
-                    edit.remove("UserEmail");
-                    edit.remove("UserMobile");
-                    edit.remove("UserPIN");
-                    edit.remove("UserMobileMain");
-                    edit.remove("UserMobilePrefix");
-                    edit.remove("UserMobileNameCode");
-                    edit.remove("UserMobileVerified");
-                    edit.remove("UserPaymentVerified");
-                    edit.remove("UserLicenceVerified");
-                    edit.remove("UserBalance");
-                    edit.remove("UserAvatar");
-                    edit.remove("UseLicenceImages");
-                    edit.remove("RentalsTable");
-                    edit.remove("PaymentsTable");
-                    edit.remove("PaymentAmount");
-                    edit.remove("UserDisability");
-                    // commit writes synchronously, so the cleared session is on disk before the
-                    // menu is updated and the login screen opens.
-                    edit.commit();
-
-                    // Remove Menu items from the drawer menu
-                    hideMenuItems();
-
-                    // Show the login screen
-                    FragmentTransaction ft = getFragmentManager().beginTransaction();
-                    ft.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
-                    ft.replace(R.id.content_fragment, new LoginActivity()).addToBackStack(null);
-                    ft.commit();
+                    logout();
                 }
             });
 
@@ -828,6 +787,94 @@ public class MyFragment extends Fragment {
                 }
             });
         }
+    }
+
+    /**
+     * Clears the stored session and its push interests, and shows the login screen. Used by the
+     * blocked-driver dialog and by the drawer's log-out item.
+     */
+    public void logout() {
+        SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
+        SharedPreferences.Editor edit = SP.edit();
+
+        // The per-user channel name is read from UserID before UserID is removed
+        // further down. Moving these calls below the removals would make them
+        // unsubscribe the "0" channel instead.
+        PushNotifications.unsubscribe("ecomove_" + SP.getString("UserID", "0"));
+        PushNotifications.unsubscribe("ecomove");
+        PushNotifications.unsubscribeAll();
+
+        edit.putString("PaymentAmount", "");
+        edit.remove("UserID");
+        edit.remove("UserFirstname");
+        edit.remove("UserLastname");
+        edit.remove("UserEmail");
+        edit.remove("UserMobile");
+        edit.remove("UserPIN");
+        edit.remove("UserMobileMain");
+        edit.remove("UserMobilePrefix");
+        edit.remove("UserMobileNameCode");
+        edit.remove("UserMobileVerified");
+        edit.remove("UserPaymentVerified");
+        edit.remove("UserLicenceVerified");
+        edit.remove("UserBalance");
+        edit.remove("UserAvatar");
+        edit.remove("UseLicenceImages");
+        edit.remove("RentalsTable");
+        edit.remove("PaymentsTable");
+        edit.remove("PaymentAmount");
+        edit.remove("UserDisability");
+        // commit writes synchronously, so the cleared session is on disk before the
+        // menu is updated and the login screen opens.
+        edit.commit();
+
+        // Remove Menu items from the drawer menu
+        hideMenuItems();
+
+        // Show the login screen
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        ft.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
+        ft.replace(R.id.content_fragment, new LoginActivity()).addToBackStack(null);
+        ft.commit();
+    }
+
+    // Show (and thereafter close) and alert dialog
+    public void showAlert(View view, String title, String message) {
+        final android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(getActivity(), R.style.MyDialog).create();
+        dialog.setTitle(title);
+        dialog.setMessage(message);
+        dialog.setIcon(R.drawable.user_not_found);
+        dialog.show();
+        new Handler().postDelayed(new Runnable() {
+            public void run() {
+                dialog.dismiss();
+            }
+        }, 4500);
+    }
+
+    /**
+     * Sends one JSON request to the stored api_url plus path with the API's headers: Basic auth
+     * from the stored credentials, sent once with a 20 s timeout, as every screen's request is.
+     */
+    public void sendApiRequest(int method, String path, JSONObject body, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        String apiUrl = SecurePreferences.getStringValue(getContext(), "api_url", "");
+
+        JsonObjectRequest request = new JsonObjectRequest(method, apiUrl + path, body, listener, errorListener) {
+            @Override
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                String credentials = SecurePreferences.getStringValue(getContext(), "api_username", "") + ":" + SecurePreferences.getStringValue(getContext(), "api_password", "");
+                String auth = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
+
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("Content-Type", "application/json");
+                params.put("Authorization", auth);
+
+                return params;
+            }
+        };
+
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
+        Volley.newRequestQueue(getContext()).add(request);
     }
 
     /**

@@ -398,20 +398,6 @@ public class RegisterActivity extends MyFragment {
         return  matcher.matches();
     }
 
-    // Show (and thereafter close) and alert dialog
-    public void showAlert(View view, String title, String message) {
-        final android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(getActivity(), R.style.MyDialog).create();
-        dialog.setTitle(title);
-        dialog.setMessage(message);
-        dialog.setIcon(R.drawable.user_not_found);
-        dialog.show();
-        new Handler().postDelayed(new Runnable() {
-            public void run() {
-                dialog.dismiss();
-            }
-        }, 4500);
-    }
-
     /**
      * Enables the register button with the green gradient when the box is checked, otherwise
      * disables it and restores the gray one.
