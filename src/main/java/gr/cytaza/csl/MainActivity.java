@@ -1,10 +1,12 @@
 package gr.cytaza.csl;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 
+import androidx.activity.contextaware.OnContextAvailableListener;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
@@ -26,10 +28,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     DrawerLayout drawer;
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    public MainActivity() {
+        // Set up once the context is there, before onCreate brings back the screens saved in a
+        // recreation: their own onCreate reads the settings and looks up nav_view.
+        addOnContextAvailableListener(new OnContextAvailableListener() {
+            @Override
+            public void onContextAvailable(@NonNull Context context) {
+                setUp();
+            }
+        });
+    }
 
+    private void setUp() {
         // API settings, read by every screen from secure storage
         SecurePreferences.setValue(this, "api_url", getString(R.string.api_url));
         SecurePreferences.setValue(this, "api_username", getString(R.string.api_username));
@@ -58,11 +68,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // A stored user starts on the map, anybody else on the login screen. After a recreation
         // the fragment manager brings back the screen that was shown.
         if (savedInstanceState == null) {
-            Fragment first = SP.getString("UserID", "0").equals("0") ? new LoginActivity() : new MapActivity();
+            String UserID = PreferenceManager.getDefaultSharedPreferences(this).getString("UserID", "0");
+            Fragment first = UserID.equals("0") ? new LoginActivity() : new MapActivity();
             getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, first).commit();
         }
     }

@@ -1,0 +1,113 @@
+package gr.cytaza.csl;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import apistub.ApiStubServer;
+
+import com.squareup.picasso.PicassoProvider;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Runs the app as its host would, against the API stand-in on the host and port of api_url,
+ * started once for the whole run. Its data persists across tests, so each test makes its own.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    static ApiStubServer server;
+
+    protected MainActivity activity;
+
+    @Before
+    public void startServer() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        if (server == null) {
+            server = ApiStubServer.start(context.getString(R.string.api_url), context.getString(R.string.api_username),
+                    context.getString(R.string.api_password), new File("stubs"));
+        }
+        Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    /** Grants the location permission, as a user accepting the request would. */
+    protected void grantLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    protected MainActivity startApp() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Starts the app with the seed's ready driver logged in through the login screen. */
+    protected MainActivity startLoggedIn(String email, String password) {
+        startApp();
+        logIn(email, password);
+        return activity;
+    }
+
+    protected void logIn(String email, String password) {
+        View login = screen().requireView();
+        ((EditText) login.findViewById(R.id.input_email)).setText(email);
+        ((EditText) login.findViewById(R.id.input_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor(() -> !(screen() instanceof LoginActivity));
+    }
+
+    protected String pref(String key) {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString(key, null);
+    }
+
+    protected Fragment screen() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_fragment);
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper, where Volley delivers its answers, until the condition holds. */
+    protected void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    protected AlertDialog latestAlert() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    protected CharSequence alertTitle(AlertDialog dialog) {
+        return shadowOf(dialog).getTitle();
+    }
+
+    protected CharSequence alertMessage(AlertDialog dialog) {
+        return shadowOf(dialog).getMessage();
+    }
+}
