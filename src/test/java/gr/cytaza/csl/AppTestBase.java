@@ -1,5 +1,6 @@
 package gr.cytaza.csl;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +19,13 @@ import apistub.ApiStubServer;
 import com.squareup.picasso.PicassoProvider;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,7 +65,7 @@ public abstract class AppTestBase {
         return activity;
     }
 
-    /** Starts the app with the seed's ready driver logged in through the login screen. */
+    /** Starts the app and logs the given driver in through the login screen. */
     protected MainActivity startLoggedIn(String email, String password) {
         startApp();
         logIn(email, password);
@@ -72,6 +78,34 @@ public abstract class AppTestBase {
         ((EditText) login.findViewById(R.id.input_password)).setText(password);
         login.findViewById(R.id.btn_login).performClick();
         waitFor(() -> !(screen() instanceof LoginActivity));
+    }
+
+    /**
+     * Signs a new driver up straight at the API stand-in, mobile verified, for tests whose job
+     * starts later; returns the answer's driver. The password is "Secret123".
+     */
+    protected JSONObject newDriver() throws Exception {
+        JSONObject body = new JSONObject().put("first_name", "Eleni").put("last_name", "Test")
+                .put("email", "driver" + System.nanoTime() + "@example.com").put("password", "Secret123")
+                .put("mobile_main", "6900000000").put("mobile_prefix", "+30").put("mobile_name_code", "GR").put("balance", "0");
+        JSONObject driver = callApi("/api/driver/add", body).getJSONArray("drivers").getJSONObject(0);
+        String id = driver.getString("id");
+        return callApi("/api/driver/" + id + "/verify_mobile", new JSONObject().put("code", server.smsCode(id)))
+                .getJSONArray("drivers").getJSONObject(0);
+    }
+
+    /** Posts a body to the API stand-in as the app does and returns its answer. */
+    protected JSONObject callApi(String path, JSONObject body) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        HttpURLConnection connection = (HttpURLConnection) new URL(context.getString(R.string.api_url) + path).openConnection();
+        String credentials = context.getString(R.string.api_username) + ":" + context.getString(R.string.api_password);
+        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(UTF_8)));
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(body.toString().getBytes(UTF_8));
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), UTF_8));
+        }
     }
 
     protected String pref(String key) {

@@ -23,7 +23,7 @@ public class StartTest extends AppTestBase {
         startApp();
 
         assertTrue(screen() instanceof LoginActivity);
-        assertEquals("http://127.0.0.1:18080", SecurePreferences.getStringValue(activity, "api_url", ""));
+        assertEquals(activity.getString(R.string.api_url), SecurePreferences.getStringValue(activity, "api_url", ""));
         assertEquals(activity.getString(R.string.project_lat), pref("ProjectLat"));
         Menu menu = drawerMenu();
         assertTrue(menu.findItem(R.id.nav_login).isVisible());
