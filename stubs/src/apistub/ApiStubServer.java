@@ -41,7 +41,7 @@ import java.util.regex.Pattern;
 
 public class ApiStubServer {
     static final DateTimeFormatter OUT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-    static final String[] IN = {"d-M-yyyy H:mm", "yyyy-M-d H:mm", "d/M/yyyy H:mm"};
+    static final DateTimeFormatter IN = DateTimeFormatter.ofPattern("d-M-yyyy H:mm");
     static final String[] DRIVER_FIELDS = {"id", "first_name", "last_name", "email", "mobile", "mobile_main",
             "mobile_prefix", "mobile_name_code", "mobile_verified", "pin", "licence_verified", "avatar",
             "licence_images", "balance", "disability"};
@@ -521,13 +521,12 @@ public class ApiStubServer {
 
     private JSONObject rentals(JSONObject b) throws JSONException {
         String driver = id(str(b, "driver_id"));
-        String endStation = b.has("end_station_id") ? str(b, "end_station_id") : "";
+        String endStation = str(b, "end_station_id");
         LocalDateTime now = LocalDateTime.now();
         List<Rental> found = new ArrayList<>();
         for (Rental r : rentals) {
             if (!r.driverId.equals(driver)) continue;
             if (endStation.equals("null") && r.end != null) continue;
-            if (!endStation.isEmpty() && !endStation.equals("null") && !id(endStation).equals(r.endStation)) continue;
             found.add(r);
         }
         found.sort(Comparator.comparing((Rental r) -> r.start).reversed());
@@ -603,21 +602,20 @@ public class ApiStubServer {
     }
 
     private JSONObject reserve(JSONObject b) throws JSONException {
-        boolean el = str(b, "locale").toLowerCase().startsWith("el");
         String driver = id(str(b, "driver_id")), vehicle = id(str(b, "vehicle_id"));
         LocalDateTime start = when(str(b, "start_date"), str(b, "start_time"));
         LocalDateTime end = when(str(b, "end_date"), str(b, "end_time"));
         String error = null;
         if (!drivers.containsKey(driver)) {
-            error = el ? "Ο οδηγός δεν βρέθηκε." : "This driver is not known.";
+            error = "This driver is not known.";
         } else if (!vehicles.containsKey(vehicle)) {
-            error = el ? "Αυτό το όχημα δεν υπάρχει." : "This vehicle does not exist.";
+            error = "This vehicle does not exist.";
         } else if (start == null || end == null) {
-            error = el ? "Η ημερομηνία ή η ώρα δεν είναι έγκυρη." : "The date or time of the reservation is not valid.";
+            error = "The date or time of the reservation is not valid.";
         } else if (!end.isAfter(start)) {
-            error = el ? "Η κράτηση πρέπει να λήγει μετά την έναρξή της." : "The reservation must end after it starts.";
+            error = "The reservation must end after it starts.";
         } else if (!isFree(vehicle, start, end, LocalDateTime.now())) {
-            error = el ? "Το όχημα είναι ήδη κρατημένο για αυτό το διάστημα." : "This vehicle is already reserved for that period.";
+            error = "This vehicle is already reserved for that period.";
         }
         if (error != null) return obj("count", "0", "error", error);
         Reservation r = new Reservation();
@@ -721,17 +719,13 @@ public class ApiStubServer {
         return d == Math.rint(d) && Math.abs(d) < 1e15 ? String.valueOf(d.longValue()) : String.valueOf(d);
     }
 
-    /** A date (dd-MM-yyyy, or yyyy-MM-dd) and a time (HH:mm, seconds ignored), or null. */
+    /** A date (dd-MM-yyyy) and a time (HH:mm), or null. */
     static LocalDateTime when(String date, String time) {
-        if (time.chars().filter(c -> c == ':').count() == 2) time = time.substring(0, time.lastIndexOf(':'));
-        for (String p : IN) {
-            try {
-                return LocalDateTime.parse(date + " " + time, DateTimeFormatter.ofPattern(p));
-            } catch (RuntimeException e) {
-                // try the next form
-            }
+        try {
+            return LocalDateTime.parse(date + " " + time, IN);
+        } catch (RuntimeException e) {
+            return null;
         }
-        return null;
     }
 
     private void deleteUploads() {

@@ -17,9 +17,4 @@ public class ExpandableItemHolder {
         this.item = item;
         this.viewType = viewType;
     }
-
-    /** The id assigned by setAdapterItems (its position there), or -1 before that. */
-    public long getItemId() {
-        return itemId;
-    }
 }
