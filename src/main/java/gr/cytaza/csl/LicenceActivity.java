@@ -81,6 +81,8 @@ public class LicenceActivity extends MyFragment {
 
     /*Bitmap & compression*/
     private Bitmap bitmap;
+    /* The scaled picture of each slot (1 to 4), which its rotate icon turns */
+    private Bitmap[] slotBitmaps = new Bitmap[5];
     Uri filePath;
 
 
@@ -440,6 +442,7 @@ public class LicenceActivity extends MyFragment {
                 // Every upload is resized to 800 pixels wide before being encoded as JPEG at
                 // quality 100.
                 bitmap = scaleBitmap(bitmap);
+                slotBitmaps[whichImage] = bitmap;
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
                 byte[] imageBytes = byteArrayOutputStream.toByteArray();
                 // Base64.DEFAULT inserts line breaks every 76 characters. The next line removes
@@ -511,10 +514,9 @@ public class LicenceActivity extends MyFragment {
             licence4image.setRotation(licence4image.getRotation() + 90);
         }
 
-        // The bitmap field holds whichever image was most recently picked or rotated. It is
-        // replaced by the result of EditUserActivity.RotateBitmap and re-encoded into the slot
-        // given by whatImage.
-        bitmap = EditUserActivity.RotateBitmap(bitmap);
+        // The slot's own picture is turned by EditUserActivity.RotateBitmap, kept for the next
+        // turn and re-encoded into the slot given by whatImage.
+        bitmap = slotBitmaps[whatImage] = EditUserActivity.RotateBitmap(slotBitmaps[whatImage]);
 
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);

@@ -27,13 +27,14 @@ import org.json.JSONObject;
 public class LoginActivity extends MyFragment {
 
     /**
-     * Preference key and driver field of each value stored as RegisterActivity stores them.
+     * Preference key and driver field of each value stored, as RegisterActivity stores them plus
+     * the PIN shown in the drawer header and the blocked flag that checkDisability reads.
      */
     private static final String[][] DRIVER_FIELDS = {
             {"UserID", "id"}, {"UserFirstname", "first_name"}, {"UserLastname", "last_name"},
             {"UserEmail", "email"}, {"UserMobile", "mobile"}, {"UserMobileMain", "mobile_main"},
             {"UserMobilePrefix", "mobile_prefix"}, {"UserMobileNameCode", "mobile_name_code"},
-            {"UserMobileVerified", "mobile_verified"}, {"UserLicenceVerified", "licence_verified"},
+            {"UserMobileVerified", "mobile_verified"}, {"UserPIN", "pin"}, {"UserLicenceVerified", "licence_verified"},
             {"UserAvatar", "avatar"}, {"UserLicenceImages", "licence_images"}, {"UserDisability", "disability"}};
 
     @Override
