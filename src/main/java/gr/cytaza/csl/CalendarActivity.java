@@ -23,7 +23,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.yuyakaido.android.couplescalendar.model.CouplesCalendarEvent;
 import com.yuyakaido.android.couplescalendar.model.Theme;
 import com.yuyakaido.android.couplescalendar.ui.CouplesCalendarView;
@@ -113,7 +112,7 @@ public class CalendarActivity extends MyFragment
         0,
         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     // add it to the RequestQueue
-    RequestQueue queue = Volley.newRequestQueue(view.getContext());
+    RequestQueue queue = ApiHelper.getRequestQueue(view.getContext());
     queue.add(jsObjRequest);
   }
 

@@ -35,7 +35,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.hbb20.CountryCodePicker;
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.NetworkPolicy;
@@ -142,7 +141,7 @@ public class EditUserActivity extends MyFragment {
                 // A password field that is blank after trimming skips the strength check, so the
                 // profile can be saved without a new password. The request still carries the
                 // field, as an empty or whitespace-only string.
-                if (!isValidPassword(edit_password.getText().toString().trim()) && !isEditTextEmpty(edit_password)) {
+                if (!isValidPassword(edit_password.getText().toString()) && !isEditTextEmpty(edit_password)) {
 
                     final android.app.AlertDialog info = new android.app.AlertDialog.Builder(getActivity(), R.style.MyDialog).create();
                     info.setTitle( getResources().getString(R.string.code_signup_failure));
@@ -181,7 +180,7 @@ public class EditUserActivity extends MyFragment {
                 }else{
 
 
-                    // With no connected network, the tap has no visible effect.
+                    // With no connected network, the driver is told to connect.
                     if (isNetworkAvailable()) {
 
 
@@ -229,7 +228,7 @@ public class EditUserActivity extends MyFragment {
 
                         if(!ProdID.equals("0")) {
 
-                            final SharedPreferences.Editor prefs_ch = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
+                            final SharedPreferences.Editor prefs_ch = prefs.edit();
 
                             prefs_ch.putString("UserID", response.getJSONArray("drivers").getJSONObject(0).getString("id").toString());
                             prefs_ch.putString("UserFirstname", response.getJSONArray("drivers").getJSONObject(0).getString("first_name"));
@@ -256,6 +255,9 @@ public class EditUserActivity extends MyFragment {
                             // values.
                             prefs_ch.apply();
 
+                            // The answer is kept even when the screen was left meanwhile; only a
+                            // screen still attached moves on.
+                            if (getActivity() == null) return;
 
 
                             // Any mobile_verified value other than "0" counts as verified and
@@ -288,6 +290,7 @@ public class EditUserActivity extends MyFragment {
                         }
 
                     }catch(JSONException e){
+                                if (getActivity() == null) return;
 
                                 final android.app.AlertDialog info = new android.app.AlertDialog.Builder(getActivity(), R.style.MyDialog).create();
                                 info.setTitle(getResources().getString(R.string.code_update_info_fail));
@@ -314,6 +317,7 @@ public class EditUserActivity extends MyFragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     progress.dismiss();
+                    if (getActivity() == null) return;
 
                     final android.app.AlertDialog info = new android.app.AlertDialog.Builder(getActivity(), R.style.MyDialog).create();
                     info.setTitle(getResources().getString(R.string.code_update_info_fail));
@@ -351,10 +355,12 @@ public class EditUserActivity extends MyFragment {
 
             // 20 s timeout with zero retries, so a POST that times out is not sent a second time.
             request_json.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            Volley.newRequestQueue(getContext()).add(request_json);
+            ApiHelper.getRequestQueue(getContext()).add(request_json);
 
 
-        }
+        } else {
+                        showAlert(view, getResources().getString(R.string.code_update_info_fail), getResources().getString(R.string.code_no_wifi_text));
+                    }
 
 
 

@@ -34,7 +34,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
@@ -245,7 +244,7 @@ public class LicenceActivity extends MyFragment {
 
     /**
      * Sends only the slots that received a new image, as licence1 to licence4. When no network is
-     * connected, the method does nothing and shows no message.
+     * connected, the driver is told to connect.
      */
     public void updateDriverPhotos(){
         if (isNetworkAvailable()) {
@@ -281,6 +280,8 @@ public class LicenceActivity extends MyFragment {
                     @Override
                     public void onResponse(JSONObject response) {
                         progress.dismiss();
+                        // A screen left meanwhile has nothing to move on from.
+                        if (getActivity() == null) return;
                         try{
                             // A driver id of "0" in the first drivers entry means the update was
                             // not applied. In that case the fragment stays as it is and nothing is
@@ -346,6 +347,7 @@ public class LicenceActivity extends MyFragment {
                     public void onErrorResponse(VolleyError error) {
 
                         progress.dismiss();
+                        if (getActivity() == null) return;
 
                         final android.app.AlertDialog alertDialog = new android.app.AlertDialog.Builder(getActivity()).create();
                         alertDialog.setTitle(getResources().getString(R.string.code_update_info_fail));
@@ -383,9 +385,11 @@ public class LicenceActivity extends MyFragment {
                     20000,
                     0,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            // A new request queue is created on each call.
-            RequestQueue rQueue = Volley.newRequestQueue(getContext());
+            // The app's one request queue is used for every call.
+            RequestQueue rQueue = ApiHelper.getRequestQueue(getContext());
             rQueue.add(stringRequest);
+        } else {
+            showAlert(getView(), getResources().getString(R.string.code_update_info_fail), getResources().getString(R.string.code_no_wifi_text));
         }
     }
 

@@ -81,6 +81,8 @@ public class LoginActivity extends MyFragment {
             @Override
             public void onResponse(JSONObject response) {
                 progressDialog.dismiss();
+                // The answer of a screen left meanwhile is dropped.
+                if (getActivity() == null) return;
                 String title = getResources().getString(R.string.code_login_failure);
                 try {
                     if (response.getString("count").equals("0")) {
@@ -122,6 +124,7 @@ public class LoginActivity extends MyFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
+                if (getActivity() == null) return;
                 showAlert(v, getResources().getString(R.string.code_login_failure), getResources().getString(R.string.code_error_network));
                 error.printStackTrace();
             }

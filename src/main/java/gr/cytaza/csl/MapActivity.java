@@ -134,6 +134,8 @@ public class MapActivity extends MyFragment {
                     @Override
                     public void onRightOut() {
                         hideMenuItems();
+                        // The slides go first, off the back stack, so Back shows no slides again.
+                        getFragmentManager().beginTransaction().remove(onBoardingFragment).commit();
                         FragmentTransaction ft = getFragmentManager().beginTransaction();
                         ft.setCustomAnimations(
                                 R.anim.enter,
@@ -150,6 +152,8 @@ public class MapActivity extends MyFragment {
                     @Override
                     public void onLeftOut() {
                         hideMenuItems();
+                        // The slides go first, off the back stack, so Back shows no slides again.
+                        getFragmentManager().beginTransaction().remove(onBoardingFragment).commit();
                         FragmentTransaction ft = getFragmentManager().beginTransaction();
                         ft.setCustomAnimations(
                                 R.anim.enter,
@@ -239,11 +243,10 @@ public class MapActivity extends MyFragment {
                 rlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                 rlp.setMargins(20, 20, 20, 20);
 
-                // For showing a move to my location button
-                if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    return;
+                // For showing a move to my location button, where a location permission is granted
+                if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    googleMap.setMyLocationEnabled(true);
                 }
-                googleMap.setMyLocationEnabled(true);
                 // Zoom stays between 9 and 20; the camera moves here use 16, which is inside that
                 // range.
                 googleMap.setMaxZoomPreference(20);
@@ -486,24 +489,28 @@ public class MapActivity extends MyFragment {
     @Override
     public void onResume() {
         super.onResume();
+        mMapView.onResume();
     }
 
     @Override
     public void onPause() {
         // Stop the polling loop so setButtons does not run while the fragment is paused or gone.
         handler.removeCallbacks(runnable);
+        mMapView.onPause();
         super.onPause();
     }
 
     @Override
     public void onDestroy() {
         handler.removeCallbacks(runnable);
+        mMapView.onDestroy();
         super.onDestroy();
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
+        mMapView.onLowMemory();
     }
 
 }

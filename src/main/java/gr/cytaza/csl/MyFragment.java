@@ -39,7 +39,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.navigation.NavigationView;
 import com.pusher.pushnotifications.PushNotifications;
 import com.squareup.picasso.MemoryPolicy;
@@ -83,8 +82,6 @@ public class MyFragment extends Fragment {
      * progress dialog until a response or error arrives.
      */
     public void getPINcode(final View rootView, final String TheDriver) {
-        // Initialize a new RequestQueue instance
-
         final ProgressDialog progress = new ProgressDialog(getContext(), R.style.MyProgressDialog);
         progress.setTitle(getResources().getString(R.string.code_loading));
         progress.setMessage(getResources().getString(R.string.code_please_wait));
@@ -170,8 +167,8 @@ public class MyFragment extends Fragment {
         // The timeout is 20 s with 0 retries and a backoff multiplier of 1, so each POST is sent
         // exactly once.
         postRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
-        // A new request queue is created on every call.
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        // The app's one request queue is used for every call.
+        RequestQueue queue = ApiHelper.getRequestQueue(getContext());
 
         queue.add(postRequest);
     }
@@ -181,8 +178,6 @@ public class MyFragment extends Fragment {
      * does.
      */
     public void requestPINcode(final View rootView, final String TheDriver) {
-        // Initialize a new RequestQueue instance
-
         final ProgressDialog progress = new ProgressDialog(getContext(), R.style.MyProgressDialog);
         progress.setTitle(getResources().getString(R.string.code_loading));
         progress.setMessage(getResources().getString(R.string.code_please_wait));
@@ -260,7 +255,7 @@ public class MyFragment extends Fragment {
         };
 
         postRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = ApiHelper.getRequestQueue(getContext());
 
         queue.add(postRequest);
     }
@@ -412,7 +407,7 @@ public class MyFragment extends Fragment {
         };
 
         postRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = ApiHelper.getRequestQueue(getContext());
 
         queue.add(postRequest);
     }
@@ -647,6 +642,17 @@ public class MyFragment extends Fragment {
         getStationsInfo();
     }
 
+    @Override
+    public void onDestroy() {
+        // Stops the location updates that getGPSPermissions registered for this screen.
+        if (locationListenerNetwork != null) {
+            LocationManager lm = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
+            lm.removeUpdates(locationListenerNetwork);
+            lm.removeUpdates(locationListenerGps);
+        }
+        super.onDestroy();
+    }
+
     /**
      * Shows a progress dialog until stored coordinates exist.
      */
@@ -819,7 +825,7 @@ public class MyFragment extends Fragment {
         edit.remove("UserLicenceVerified");
         edit.remove("UserBalance");
         edit.remove("UserAvatar");
-        edit.remove("UseLicenceImages");
+        edit.remove("UserLicenceImages");
         edit.remove("RentalsTable");
         edit.remove("PaymentsTable");
         edit.remove("PaymentAmount");
@@ -874,7 +880,7 @@ public class MyFragment extends Fragment {
         };
 
         request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
-        Volley.newRequestQueue(getContext()).add(request);
+        ApiHelper.getRequestQueue(getContext()).add(request);
     }
 
     /**
@@ -1053,7 +1059,7 @@ public class MyFragment extends Fragment {
             };
 
             postRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = ApiHelper.getRequestQueue(getContext());
 
             queue.add(postRequest);
         }
@@ -1128,7 +1134,7 @@ public class MyFragment extends Fragment {
             };
 
             postRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = ApiHelper.getRequestQueue(getContext());
 
             queue.add(postRequest);
         }
@@ -1222,7 +1228,7 @@ public class MyFragment extends Fragment {
             };
 
             postRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = ApiHelper.getRequestQueue(getContext());
 
             queue.add(postRequest);
         }

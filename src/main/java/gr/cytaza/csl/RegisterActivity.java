@@ -33,7 +33,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.hbb20.CountryCodePicker;
 import com.pusher.pushnotifications.PushNotifications;
 
@@ -186,7 +185,7 @@ public class RegisterActivity extends MyFragment {
                     String title = getResources().getString(R.string.code_signup_failure);
                     String message = getResources().getString(R.string.email_not_filled);
                     showAlert(v, title, message);
-                } else if (!isValidPassword(input_password.getText().toString().trim())) {
+                } else if (!isValidPassword(input_password.getText().toString())) {
                     String title = getResources().getString(R.string.code_signup_failure);
                     String message = getResources().getString(R.string.code_password_requirements);
                     showAlert(v, title, message);
@@ -199,6 +198,9 @@ public class RegisterActivity extends MyFragment {
                     String message = getResources().getString(R.string.mobile_not_filled);
                     showAlert(v, title, message);
                 } else if (isNetworkAvailable()==false) {
+                    String title = getResources().getString(R.string.code_signup_failure);
+                    String message = getResources().getString(R.string.code_no_wifi_text);
+                    showAlert(v, title, message);
                 }
                 else {
 
@@ -235,6 +237,8 @@ public class RegisterActivity extends MyFragment {
                         @Override
                         public void onResponse(JSONObject response) {
                             progressDialog.dismiss();
+                            // The answer of a form left meanwhile is dropped.
+                            if (getActivity() == null) return;
 
                             try {
                                 Log.wtf("++ THE RESPONSE ++",response.toString());
@@ -329,6 +333,7 @@ public class RegisterActivity extends MyFragment {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             progressDialog.dismiss();
+                            if (getActivity() == null) return;
                             String title = getResources().getString(R.string.code_signup_failure);
                             final android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(getActivity(), R.style.MyDialog).create();
                             dialog.setTitle(title);
@@ -363,8 +368,8 @@ public class RegisterActivity extends MyFragment {
                     // Times out after 20 s with zero retries, so a timed-out POST is not sent a
                     // second time.
                     request.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                    // A new request queue is created on every submit.
-                    Volley.newRequestQueue(getContext()).add(request);
+                    // The app's one request queue is used for every submit.
+                    ApiHelper.getRequestQueue(getContext()).add(request);
                 }
             }
         });
@@ -427,6 +432,8 @@ public class RegisterActivity extends MyFragment {
     @Override
     public void onResume() {
         super.onResume();
+        // The box may come back ticked from the back stack; the button follows it.
+        itemClicked(terms_checkbox);
     }
 
     @Override

@@ -26,7 +26,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
 
@@ -105,6 +104,8 @@ public class RentalsActivity extends MyFragment {
             @Override
             public void onResponse(JSONObject response) {
                 progress.dismiss();
+                // A screen left meanwhile has no list to fill.
+                if (getContext() == null) return;
                 try {
                     // Only a non-zero count stores the table. With count "0" nothing is stored, so
                     // showRentals parses its fallback "0", which throws, and no adapter is set.
@@ -152,8 +153,8 @@ public class RentalsActivity extends MyFragment {
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, (float) DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonRequest.setRetryPolicy(policy);
 
-        // A new RequestQueue is created on every call.
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        // The app's one request queue is used for every call.
+        RequestQueue queue = ApiHelper.getRequestQueue(getContext());
         queue.add(jsonRequest);
     }
 

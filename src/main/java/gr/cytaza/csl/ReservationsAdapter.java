@@ -25,7 +25,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
@@ -71,8 +70,8 @@ public class ReservationsAdapter extends BaseAdapter {
         // resources.
         final View result = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.reservations_adapter_item, viewGroup, false);
         final Reservations reservation = reservations.get(i);
-        // With a label of "-" the vehicle type is not set, and the layout's default text stays.
-        if (!reservation.getVehicleLabel().toString().equals("-")) {
+        // With a type of "-" the vehicle type is not set, and the layout's default text stays.
+        if (!reservation.getVehicleType().toString().equals("-")) {
             ((TextView) result.findViewById(R.id.vehicle_type)).setText(reservation.getVehicleType());
         }
         ((TextView) result.findViewById(R.id.start_date)).setText(result.getResources().getString(R.string.activity_start_date) + "\n" + reservation.getStartDate());
@@ -130,7 +129,7 @@ public class ReservationsAdapter extends BaseAdapter {
                 progress.dismiss();
                 try {
                     // Any count other than "0" counts as a successful cancel. On "0", or on any
-                    // exception such as a missing "count", only the progress dialog closes.
+                    // exception such as a missing "count", the driver is told it failed.
                     if (!response.getString("count").toString().equals("0")) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(result.getContext(), R.style.MyDialog);
                         final AlertDialog mydialog = builder.create();
@@ -159,11 +158,15 @@ public class ReservationsAdapter extends BaseAdapter {
                                 // The map is pushed onto the back stack, so Back returns to the
                                 // reservations screen.
                                 ft.replace(R.id.content_fragment, new MapActivity()).addToBackStack(null);
-                                ft.commit();
+                                // The app may have gone to the background in these 3 s.
+                                ft.commitAllowingStateLoss();
                             }
                         }, 3000);
+                    } else {
+                        showCancelFailure(result, R.string.code_please_try_again);
                     }
                 } catch (Exception e) {
+                    showCancelFailure(result, R.string.code_please_try_again);
                     e.printStackTrace();
                 }
             }
@@ -171,6 +174,7 @@ public class ReservationsAdapter extends BaseAdapter {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progress.dismiss();
+                showCancelFailure(result, R.string.code_error_network);
                 error.printStackTrace();
             }
         }) {
@@ -192,7 +196,17 @@ public class ReservationsAdapter extends BaseAdapter {
         // Single attempt with a 20 s timeout; Volley never resends the cancel call.
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, (float) DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonRequest.setRetryPolicy(policy);
-        RequestQueue queue = Volley.newRequestQueue(result.getContext());
+        RequestQueue queue = ApiHelper.getRequestQueue(result.getContext());
         queue.add(jsonRequest);
+    }
+
+    // Tells the driver that the reservation was not cancelled
+    private void showCancelFailure(View result, int messageId) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(result.getContext(), R.style.MyDialog);
+        builder.setPositiveButton(result.getResources().getString(R.string.code_ok), null);
+        builder.setTitle(result.getResources().getString(R.string.code_cancel_reservation));
+        builder.setMessage(result.getResources().getString(messageId));
+        builder.setIcon(R.drawable.reserve);
+        builder.show();
     }
 }

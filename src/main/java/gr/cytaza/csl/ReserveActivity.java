@@ -25,7 +25,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
 
@@ -171,8 +170,8 @@ public class ReserveActivity extends MyFragment {
       0,
       DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-    // A new request queue is created on every call.
-    Volley.newRequestQueue(getContext()).add(jsonObjReq);
+    // The app's one request queue is used for every call.
+    ApiHelper.getRequestQueue(getContext()).add(jsonObjReq);
 
   }
 
@@ -237,7 +236,7 @@ public class ReserveActivity extends MyFragment {
         0,
         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-      Volley.newRequestQueue(getContext()).add(jsonObjReq);
+      ApiHelper.getRequestQueue(getContext()).add(jsonObjReq);
     } else {
       AlertDialog.Builder no_wifi_dialog = new AlertDialog.Builder(getActivity());
       no_wifi_dialog.setPositiveButton(getResources().getString(R.string.code_ok),

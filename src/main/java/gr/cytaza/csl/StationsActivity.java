@@ -26,7 +26,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
 
@@ -102,6 +101,8 @@ public class StationsActivity extends MyFragment {
             @Override
             public void onResponse(JSONObject response) {
                 progress.dismiss();
+                // A screen left meanwhile has no list to fill.
+                if (getContext() == null) return;
 
                 try {
                     // "count" is compared as a string, so only the exact text "0" means no
@@ -147,8 +148,8 @@ public class StationsActivity extends MyFragment {
         int socketTimeout = 20000;// 20 seconds
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         request.setRetryPolicy(policy);
-        // A new queue is created on every call rather than shared.
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        // The app's one request queue is shared by every call.
+        RequestQueue requestQueue = ApiHelper.getRequestQueue(getContext());
         requestQueue.add(request);
 
     }

@@ -26,7 +26,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
@@ -80,7 +79,7 @@ public class VehiclesAdapter extends BaseAdapter {
         final Vehicles item = vehicles.get(i);
 
         // set vehicle type
-        if (!(item.getVehicleLabel().toString().equals("-"))) {
+        if (!(item.getVehicleType().toString().equals("-"))) {
             ((TextView) result.findViewById(R.id.vehicle_type)).setText(item.getVehicleType());
         }
 
@@ -313,7 +312,7 @@ public class VehiclesAdapter extends BaseAdapter {
         int socketTimeout = 20000;// 20 seconds
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         request.setRetryPolicy(policy);
-        RequestQueue requestQueue = Volley.newRequestQueue(result.getContext());
+        RequestQueue requestQueue = ApiHelper.getRequestQueue(result.getContext());
         requestQueue.add(request);
 
     }

@@ -57,6 +57,8 @@ public class VerificationActivity extends MyFragment {
             @Override
             public void onResponse(JSONObject response) {
                 progressDialog.dismiss();
+                // The answer of a screen left meanwhile is dropped.
+                if (getActivity() == null) return;
                 String title = getResources().getString(R.string.code_verification_failure);
                 try {
                     if (response.getString("count").equals("0")) {
@@ -82,6 +84,7 @@ public class VerificationActivity extends MyFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
+                if (getActivity() == null) return;
                 showAlert(v, getResources().getString(R.string.code_verification_failure), getResources().getString(R.string.code_error_network));
                 error.printStackTrace();
             }

@@ -380,6 +380,26 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
+    public void leavingTheSignUpOrProfileFormBeforeItsAnswerKeepsTheAppUp() throws Exception {
+        startApp();
+        click(R.id.link_signup);
+        click(R.id.checkBox);
+        fillSignUp("left" + System.nanoTime() + "@example.com");
+        leaveBeforeTheAnswer(() -> click(R.id.btn_signup));
+        assertTrue(screen() instanceof LoginActivity);
+        assertNull(pref("UserID"));
+
+        // the saved profile is still stored
+        logIn(newDriver().getString("email"), "Secret123");
+        drawer(R.id.nav_account);
+        click(R.id.btn_edit_profile);
+        type(R.id.edit_firstname, "Elena");
+        leaveBeforeTheAnswer(() -> click(R.id.btn_edit_user));
+        assertTrue(screen() instanceof UserActivity);
+        assertEquals("Elena", pref("UserFirstname"));
+    }
+
+    @Test
     public void logInAndVerificationAlertNetworkErrors() throws Exception {
         JSONObject driver = unverifiedDriver();
         startApp();

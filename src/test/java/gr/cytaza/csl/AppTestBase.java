@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -42,6 +44,7 @@ public abstract class AppTestBase {
 
     static ApiStubServer server;
 
+    protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
     @Before
@@ -60,7 +63,8 @@ public abstract class AppTestBase {
     }
 
     protected MainActivity startApp() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
         return activity;
     }
@@ -106,6 +110,27 @@ public abstract class AppTestBase {
         try (InputStream in = connection.getInputStream()) {
             return new JSONObject(new String(in.readAllBytes(), UTF_8));
         }
+    }
+
+    /**
+     * Runs the step that sends a request and goes Back while the API stand-in holds its answer
+     * (it answers under its own lock), then waits until the answer has closed the loading dialog.
+     */
+    protected void leaveBeforeTheAnswer(Runnable step) {
+        AlertDialog[] progress = new AlertDialog[1];
+        synchronized (server) {
+            step.run();
+            progress[0] = latestAlert();
+            back();
+        }
+        waitFor(() -> !progress[0].isShowing());
+        idle();
+    }
+
+    /** Presses Back and lets the screens' animations end, so that the screen left is destroyed. */
+    protected void back() {
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     protected String pref(String key) {

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.android.material.navigation.NavigationView;
 import com.sysdata.widget.accordion.FancyAccordionView;
 
@@ -34,16 +35,12 @@ import java.util.Arrays;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 
 /** Jobs 14 (FAQ), 15 (terms) and 16 (location and background fetches), from MainActivity. */
 public class FaqTermsLocationJobsTest extends AppTestBase {
-
-    private ActivityController<MainActivity> controller;
 
     @Before
     public void skipOnboarding() {
@@ -63,13 +60,6 @@ public class FaqTermsLocationJobsTest extends AppTestBase {
 
     private int listeners(String provider) {
         return locations().getLocationUpdateListeners(provider).size();
-    }
-
-    private MainActivity start() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        idle();
-        return activity;
     }
 
     /** Picks a drawer item through the NavigationView, as a tap on it does. */
@@ -111,7 +101,7 @@ public class FaqTermsLocationJobsTest extends AppTestBase {
 
     @Test
     public void faqFromTheDrawerListsTheQuestionsAndOpensATappedAnswer() {
-        start();
+        startApp();
         drawer(R.id.nav_faq);
 
         assertTrue(screen() instanceof FAQActivity);
@@ -126,7 +116,7 @@ public class FaqTermsLocationJobsTest extends AppTestBase {
 
     @Test
     public void termsFromTheDrawerShowTheJoinedHtmlAsText() {
-        start();
+        startApp();
         drawer(R.id.nav_terms);
 
         assertTrue(screen() instanceof TermsActivity);
@@ -161,7 +151,7 @@ public class FaqTermsLocationJobsTest extends AppTestBase {
 
     @Test
     public void theOpenFaqItemClosesWhenAnotherOpensAndSurvivesRecreation() {
-        start();
+        startApp();
         drawer(R.id.nav_faq);
         tap(0);
         tap(1);
@@ -182,7 +172,7 @@ public class FaqTermsLocationJobsTest extends AppTestBase {
     public void listenersStoreOnlyFixesMoreAccurateThan25mAndAbove0() {
         grantLocation();
         providers(true, true);
-        start();
+        startApp();
         MyFragment login = (MyFragment) screen();
 
         for (LocationListener listener : Arrays.asList(login.locationListenerNetwork, login.locationListenerGps)) {
@@ -204,7 +194,7 @@ public class FaqTermsLocationJobsTest extends AppTestBase {
     @Test
     public void permissionIsAskedWhenMissingElseTheNetworkListenerWinsOverGps() {
         providers(true, true);
-        start();
+        startApp();
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertNotNull(asked);
         assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
@@ -220,13 +210,19 @@ public class FaqTermsLocationJobsTest extends AppTestBase {
         assertEquals(1, listeners(LocationManager.NETWORK_PROVIDER));
         assertEquals(1, listeners(LocationManager.GPS_PROVIDER));
         assertSame(((MyFragment) screen()).locationListenerGps, locations().getLocationUpdateListeners(LocationManager.GPS_PROVIDER).get(0));
+
+        // a screen left for good stops its updates
+        back();
+        assertTrue(screen() instanceof FAQActivity);
+        assertEquals(1, listeners(LocationManager.NETWORK_PROVIDER));
+        assertEquals(0, listeners(LocationManager.GPS_PROVIDER));
     }
 
     @Test
     public void bothProvidersOffAskForLocationUntilGpsIsOnOrTheDriverSaysNo() {
         grantLocation();
         providers(false, false);
-        start();
+        startApp();
         AlertDialog dialog = latestAlert();
         assertEquals(activity.getString(R.string.code_gps_request), alertTitle(dialog).toString());
         assertEquals(0, listeners(LocationManager.NETWORK_PROVIDER) + listeners(LocationManager.GPS_PROVIDER));
@@ -257,6 +253,25 @@ public class FaqTermsLocationJobsTest extends AppTestBase {
         onTerms.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         settle();
         assertTrue(screen() instanceof RentalsActivity);
+    }
+
+    @Test
+    public void everyScreensFetchesShareOneRequestQueue() {
+        startLoggedIn("ready@example.com", "Ready123");
+        waitFor(() -> "4".equals(pref("TheRentalID")) && pref("StationsInfo") != null);
+        long threads = volleyThreads();
+
+        drawer(R.id.nav_faq);
+        drawer(R.id.nav_account);
+        waitFor(() -> ((TextView) screen().requireView().findViewById(R.id.my_pin)).getText().length() > 0);
+        drawer(R.id.nav_rentals);
+        drawer(R.id.nav_reserve);
+
+        assertEquals(threads, volleyThreads());
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
     }
 
     @Test

@@ -2,6 +2,8 @@ package gr.cytaza.csl;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -265,6 +267,31 @@ public class MapAndReservingJobsTest extends AppTestBase {
     }
 
     @Test
+    public void withoutLocationPermissionTheMapStillDrawsAndItsViewFollowsTheScreen() throws Exception {
+        startLoggedIn(newDriver().getString("email"), "Secret123");
+        waitFor(() -> pref("Geofences") != null && pref("StationsInfo") != null);
+        open(R.id.nav_map);
+
+        GoogleMap map = map();
+        assertFalse(map.myLocationEnabled);
+        assertNotNull(map.mapStyle);
+        assertEquals(latLng(string(R.string.project_lat), string(R.string.project_lng)), map.cameraPosition.target);
+        assertEquals(new JSONObject(pref("StationsInfo")).getJSONObject("stations").length(), map.polygons.size());
+        assertEquals(map.polygons.size(), map.markers.size());
+
+        MapView view = mapScreen().requireView().findViewById(R.id.mapView);
+        assertTrue(view.resumed);
+        mapScreen().requireView().findViewById(R.id.btn_stations).performClick();
+        idle();
+        assertFalse(view.resumed);
+        back();
+        MapView again = mapScreen().requireView().findViewById(R.id.mapView);
+        assertTrue(again.resumed);
+        back();
+        assertTrue(again.destroyed);
+    }
+
+    @Test
     public void stationsListTapCentresTheMapOnThatStationOnce() throws Exception {
         grantLocation();
         startLoggedIn(newDriver().getString("email"), "Secret123");
@@ -349,7 +376,11 @@ public class MapAndReservingJobsTest extends AppTestBase {
             row.findViewById(R.id.cancel).performClick();
             pressOk(R.string.code_cancel_reservation);
             waitFor(() -> alertShown(R.string.code_reserve_cancelled));
+            // the app goes to the background before the map is due, and comes back
+            controller.pause().stop();
             later(3);
+            controller.start().resume();
+            idle();
             assertTrue(screen() instanceof MapActivity);
             assertEquals(0, reservationsOf(id).length());
         } finally {
@@ -495,6 +526,17 @@ public class MapAndReservingJobsTest extends AppTestBase {
         waitFor(() -> !latestAlert().isShowing()); // the loading dialog closes on the answer
         assertNull(((ListView) rentals.findViewById(R.id.rentals_list)).getAdapter());
         assertEquals(View.VISIBLE, rentals.findViewById(R.id.hr_line).getVisibility());
+    }
+
+    @Test
+    public void leavingTheRentalsOrStationsScreenBeforeItsAnswerKeepsTheAppUp() {
+        startLoggedIn("ready@example.com", "Ready123");
+        leaveBeforeTheAnswer(() -> open(R.id.nav_rentals));
+        leaveBeforeTheAnswer(() -> {
+            mapScreen().requireView().findViewById(R.id.btn_stations).performClick();
+            idle();
+        });
+        assertTrue(mapScreen() != null);
     }
 
     @Test

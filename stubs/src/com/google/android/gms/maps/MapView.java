@@ -3,7 +3,8 @@
  * draws through Google Play services, absent on the JVM host). It draws no map. Like the real
  * view it holds a RelativeLayout with a view of id 1 and a my-location button of id 2 (top
  * right, RelativeLayout.LayoutParams) so callers can move the button; getMapAsync hands its
- * GoogleMap (public field map) to the callback from the main looper.
+ * GoogleMap (public field map) to the callback from the main looper. It records the lifecycle
+ * calls its host forwards (resumed, destroyed).
  */
 package com.google.android.gms.maps;
 
@@ -65,8 +66,28 @@ public class MapView extends FrameLayout {
     public void onCreate(Bundle savedInstanceState) {
     }
 
+    /** Whether the host has resumed the view and not paused it since. */
+    public boolean resumed;
+    /** Whether the host has destroyed the view. */
+    public boolean destroyed;
+
     /** Lifecycle forwarding; there is no map renderer to resume here. */
     public void onResume() {
+        resumed = true;
+    }
+
+    /** Lifecycle forwarding; there is no map renderer to pause here. */
+    public void onPause() {
+        resumed = false;
+    }
+
+    /** Lifecycle forwarding; there is no map renderer to release here. */
+    public void onDestroy() {
+        destroyed = true;
+    }
+
+    /** Lifecycle forwarding; the stand-in holds no caches to trim. */
+    public void onLowMemory() {
     }
 
     /** Hands the map to callback.onMapReady, posted to the main looper. */
