@@ -88,7 +88,7 @@ public class MyFragment extends Fragment {
         progress.show();
 
         String apiUrl = SecurePreferences.getStringValue(getContext(), "api_url", "");
-        String apiKey = apiUrl+"/api/locker/pin/get";
+        String url = apiUrl+"/api/locker/pin/get";
 
         JSONObject params = new JSONObject();
         try {
@@ -97,7 +97,7 @@ public class MyFragment extends Fragment {
             e.printStackTrace();
         }
 
-        JsonObjectRequest postRequest = new JsonObjectRequest( Request.Method.POST, apiKey, params,
+        JsonObjectRequest postRequest = new JsonObjectRequest( Request.Method.POST, url, params,
                 new Response.Listener<JSONObject>()
                 {
                     @Override
@@ -106,12 +106,12 @@ public class MyFragment extends Fragment {
                         try {
                             // If there is no error, get the json data
 
-                            String error = response.getString("count").toString();
+                            String count = response.getString("count").toString();
 
                             // "count" is compared as a string. "0" means no PIN, and nothing
                             // changes. Otherwise the PIN is shown in rootView, stored as UserPIN,
                             // and then copied to the fragment's my_pin view.
-                            if(!error.equals("0")) {
+                            if(!count.equals("0")) {
                                 ((TextView)rootView.findViewById(R.id.CurrentPIN)).setText(response.getJSONObject("pin").getString("pin").toString());
 
                                 SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
@@ -156,17 +156,17 @@ public class MyFragment extends Fragment {
                 // header value. Empty stored credentials still send the encoding of ":".
                 String auth = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
 
-                Map<String, String> params = new HashMap<String, String>();
-                params.put("Content-Type", "application/json");
-                params.put("Authorization", auth);
+                Map<String, String> headers = new HashMap<String, String>();
+                headers.put("Content-Type", "application/json");
+                headers.put("Authorization", auth);
 
-                return params;
+                return headers;
             }
         };
 
         // The timeout is 20 s with 0 retries and a backoff multiplier of 1, so each POST is sent
         // exactly once.
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // The app's one request queue is used for every call.
         RequestQueue queue = ApiHelper.getRequestQueue(getContext());
 
@@ -184,7 +184,7 @@ public class MyFragment extends Fragment {
         progress.show();
 
         String apiUrl = SecurePreferences.getStringValue(getContext(), "api_url", "");
-        String apiKey = apiUrl+"/api/locker/pin/reset";
+        String url = apiUrl+"/api/locker/pin/reset";
 
         JSONObject params = new JSONObject();
         try {
@@ -193,7 +193,7 @@ public class MyFragment extends Fragment {
             e.printStackTrace();
         }
 
-        JsonObjectRequest postRequest = new JsonObjectRequest( Request.Method.POST, apiKey, params,
+        JsonObjectRequest postRequest = new JsonObjectRequest( Request.Method.POST, url, params,
                 new Response.Listener<JSONObject>()
                 {
                     @Override
@@ -202,11 +202,11 @@ public class MyFragment extends Fragment {
                         try {
                             // If there is no error, get the json data
 
-                            String error = response.getString("count").toString();
+                            String count = response.getString("count").toString();
 
                             // The reset response has the same shape as the get response, so it is
                             // handled the same way.
-                            if(!error.equals("0")) {
+                            if(!count.equals("0")) {
                                 ((TextView)rootView.findViewById(R.id.CurrentPIN)).setText(response.getJSONObject("pin").getString("pin").toString());
 
                                 SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
@@ -246,15 +246,15 @@ public class MyFragment extends Fragment {
 
                 String auth = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
 
-                Map<String, String> params = new HashMap<String, String>();
-                params.put("Content-Type", "application/json");
-                params.put("Authorization", auth);
+                Map<String, String> headers = new HashMap<String, String>();
+                headers.put("Content-Type", "application/json");
+                headers.put("Authorization", auth);
 
-                return params;
+                return headers;
             }
         };
 
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueue queue = ApiHelper.getRequestQueue(getContext());
 
         queue.add(postRequest);
@@ -329,11 +329,11 @@ public class MyFragment extends Fragment {
     public void getDriver(final View rootView, final String TheDriver) {
         final String apiUrl = SecurePreferences.getStringValue(getContext(), "api_url", "");
         // The driver id is appended to the path as given.
-        String apiKey = apiUrl + "/api/driver/"+TheDriver;
+        String url = apiUrl + "/api/driver/"+TheDriver;
 
-        Log.wtf("URL", apiKey);
+        Log.wtf("URL", url);
 
-        JsonObjectRequest postRequest = new JsonObjectRequest( Request.Method.GET, apiKey, null,
+        JsonObjectRequest request = new JsonObjectRequest( Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>()
                 {
                     @Override
@@ -344,9 +344,9 @@ public class MyFragment extends Fragment {
                             // Only the first element of "drivers" is used. An id of "0" counts as
                             // no driver, and nothing is written. An empty array throws, and the
                             // exception is caught below.
-                            String error = response.getJSONArray("drivers").getJSONObject(0).getString("id").toString();
+                            String driverId = response.getJSONArray("drivers").getJSONObject(0).getString("id").toString();
 
-                            if(!error.equals("0")) {
+                            if(!driverId.equals("0")) {
                                 SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
                                 SharedPreferences.Editor edit = SP.edit();
                                 edit.putString("UserID", response.getJSONArray("drivers").getJSONObject(0).getString("id").toString());
@@ -398,18 +398,18 @@ public class MyFragment extends Fragment {
 
                 String auth = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
 
-                Map<String, String> params = new HashMap<String, String>();
-                params.put("Content-Type", "application/json");
-                params.put("Authorization", auth);
+                Map<String, String> headers = new HashMap<String, String>();
+                headers.put("Content-Type", "application/json");
+                headers.put("Authorization", auth);
 
-                return params;
+                return headers;
             }
         };
 
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueue queue = ApiHelper.getRequestQueue(getContext());
 
-        queue.add(postRequest);
+        queue.add(request);
     }
 
     /**
@@ -871,15 +871,15 @@ public class MyFragment extends Fragment {
                 String credentials = SecurePreferences.getStringValue(getContext(), "api_username", "") + ":" + SecurePreferences.getStringValue(getContext(), "api_password", "");
                 String auth = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
 
-                Map<String, String> params = new HashMap<String, String>();
-                params.put("Content-Type", "application/json");
-                params.put("Authorization", auth);
+                Map<String, String> headers = new HashMap<String, String>();
+                headers.put("Content-Type", "application/json");
+                headers.put("Authorization", auth);
 
-                return params;
+                return headers;
             }
         };
 
-        request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         ApiHelper.getRequestQueue(getContext()).add(request);
     }
 
@@ -892,55 +892,52 @@ public class MyFragment extends Fragment {
 
         String calculatedTime;
 
-        // Integer division and remainder already drop fractions, so floor changes nothing here.
         // For example, 125 gives hours 2 and minutes 5. A negative input such as -65 gives hours
         // -1 and minutes -5, so the hours branch is skipped.
-        int hours = (int) Math.floor(minutesBalance/60);
-        int minutes = (int) Math.floor(minutesBalance%60);
+        int hours = minutesBalance/60;
+        int minutes = minutesBalance%60;
 
         Log.wtf("Hours", String.valueOf(hours));
         Log.wtf("Minutes", String.valueOf(minutes));
 
-        String theHours = getResources().getString(R.string.text_hour);
-        String theHour = getResources().getString(R.string.text_hours);
-        String theMinutes = getResources().getString(R.string.text_minute);
-        String theMinute = getResources().getString(R.string.text_minutes);
+        String theHour = getResources().getString(R.string.text_hour);
+        String theHours = getResources().getString(R.string.text_hours);
+        String theMinute = getResources().getString(R.string.text_minute);
+        String theMinutes = getResources().getString(R.string.text_minutes);
 
         String andText = getResources().getString(R.string.text_and);
 
-        // Exactly one hour uses the text in theHours, and more than one uses theHour. The minute
-        // word is picked the same way, with exactly 1 using theMinutes. For example, 61 gives "1
-        // <theHours> <and> 1 <theMinutes>", and 120 gives "2 <theHour>".
+        // For example, 61 gives "1 hour and 1 minute", and 120 gives "2 hours".
         if(hours > 0) {
             if (hours == 1){
 
                 if (minutes == 0) {
-                    calculatedTime = hours + " " + theHours;
+                    calculatedTime = hours + " " + theHour;
                 }
                 else if (minutes == 1) {
-                    calculatedTime = hours + " " + theHours+ " "+ andText + " " + minutes + " " + theMinutes;
+                    calculatedTime = hours + " " + theHour+ " "+ andText + " " + minutes + " " + theMinute;
                 }
                 else {
-                    calculatedTime = hours + " " + theHours + " "+ andText + " " + minutes + " " + theMinute;
+                    calculatedTime = hours + " " + theHour + " "+ andText + " " + minutes + " " + theMinutes;
                 }
             }
             else {
                 if (minutes == 0) {
-                    calculatedTime = hours + " " + theHour;
+                    calculatedTime = hours + " " + theHours;
                 }
                 else if (minutes == 1) {
-                    calculatedTime = hours + " " + theHour + " "+ andText + " " + minutes + " " + theMinutes;
+                    calculatedTime = hours + " " + theHours + " "+ andText + " " + minutes + " " + theMinute;
                 }
                 else {
-                    calculatedTime = hours + " " + theHour + " "+ andText + " " + minutes + " " + theMinute;
+                    calculatedTime = hours + " " + theHours + " "+ andText + " " + minutes + " " + theMinutes;
                 }
             }
         }
         else if (minutes == 1) {
-            calculatedTime = minutes + " " + theMinutes;
+            calculatedTime = minutes + " " + theMinute;
         }
         else {
-            calculatedTime = minutes + " " + theMinute;
+            calculatedTime = minutes + " " + theMinutes;
         }
 
         Log.wtf("To return", String.valueOf(calculatedTime));
@@ -970,7 +967,7 @@ public class MyFragment extends Fragment {
     public void getGeofences() {
         if(isNetworkAvailable() == true) {
             String apiUrl = SecurePreferences.getStringValue(getContext(), "api_url", "");
-            String apiKey = apiUrl + "/api/geofence";
+            String url = apiUrl + "/api/geofence";
 
             JSONObject params = new JSONObject();
             try {
@@ -980,18 +977,18 @@ public class MyFragment extends Fragment {
                 e.printStackTrace();
             }
 
-            JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, apiKey, params,
+            JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, url, params,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             try {
                                 // If there is no error, get the json data
 
-                                String error = response.getString("count").toString();
+                                String count = response.getString("count").toString();
                                 // A count of "0", a response that can't be read, and a network
                                 // error all remove the stored geofences. Only a non-zero count
                                 // stores the whole response as a string.
-                                if (error.equals("0")) {
+                                if (count.equals("0")) {
                                     SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
                                     SharedPreferences.Editor edit = SP.edit();
 
@@ -1050,15 +1047,15 @@ public class MyFragment extends Fragment {
 
                     String auth = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
 
-                    Map<String, String> params = new HashMap<String, String>();
-                    params.put("Content-Type", "application/json");
-                    params.put("Authorization", auth);
+                    Map<String, String> headers = new HashMap<String, String>();
+                    headers.put("Content-Type", "application/json");
+                    headers.put("Authorization", auth);
 
-                    return params;
+                    return headers;
                 }
             };
 
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             RequestQueue queue = ApiHelper.getRequestQueue(getContext());
 
             queue.add(postRequest);
@@ -1074,7 +1071,7 @@ public class MyFragment extends Fragment {
             String UserID;
 
             String apiUrl = SecurePreferences.getStringValue(getContext(), "api_url", "");
-            String apiKey = apiUrl + "/api/rental";
+            String url = apiUrl + "/api/rental";
 
             SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
             UserID = SP.getString("UserID", "0");
@@ -1088,7 +1085,7 @@ public class MyFragment extends Fragment {
                 e.printStackTrace();
             }
 
-            JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, apiKey, params,
+            JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, url, params,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -1125,15 +1122,15 @@ public class MyFragment extends Fragment {
 
                     String auth = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
 
-                    Map<String, String> params = new HashMap<String, String>();
-                    params.put("Content-Type", "application/json");
-                    params.put("Authorization", auth);
+                    Map<String, String> headers = new HashMap<String, String>();
+                    headers.put("Content-Type", "application/json");
+                    headers.put("Authorization", auth);
 
-                    return params;
+                    return headers;
                 }
             };
 
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             RequestQueue queue = ApiHelper.getRequestQueue(getContext());
 
             queue.add(postRequest);
@@ -1146,7 +1143,7 @@ public class MyFragment extends Fragment {
     public void getStationsInfo() {
         if(isNetworkAvailable() == true) {
             String apiUrl = SecurePreferences.getStringValue(getContext(), "api_url", "");
-            String apiKey = apiUrl+"/api/station/info/get_station_info";
+            String url = apiUrl+"/api/station/info/get_station_info";
 
             SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
 
@@ -1161,18 +1158,18 @@ public class MyFragment extends Fragment {
                 e.printStackTrace();
             }
 
-            JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, apiKey, params,
+            JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, url, params,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             try {
                                 // If there is no error, get the json data
 
-                                String error = response.getString("count").toString();
+                                String count = response.getString("count").toString();
                                 // A non-zero count stores the whole response. A count of "0" or a
                                 // network error removes it. A response that can't be read leaves
                                 // the previous value in place.
-                                if (!error.equals("0")) {
+                                if (!count.equals("0")) {
                                     SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
                                     SharedPreferences.Editor edit = SP.edit();
 
@@ -1219,15 +1216,15 @@ public class MyFragment extends Fragment {
 
                     String auth = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
 
-                    Map<String, String> params = new HashMap<String, String>();
-                    params.put("Content-Type", "application/json");
-                    params.put("Authorization", auth);
+                    Map<String, String> headers = new HashMap<String, String>();
+                    headers.put("Content-Type", "application/json");
+                    headers.put("Authorization", auth);
 
-                    return params;
+                    return headers;
                 }
             };
 
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             RequestQueue queue = ApiHelper.getRequestQueue(getContext());
 
             queue.add(postRequest);
