@@ -77,10 +77,7 @@ public class CalendarActivity extends MyFragment
           @Override
           public void onResponse(JSONObject response) {
             try{
-              String resp = response.toString();
-              String res = resp;
-              List<CouplesCalendarEvent> s = getEvents(res);
-              calendar_view.setEvents(s);
+              calendar_view.setEvents(getEvents(response.toString()));
             } catch (Exception e) {
               e.printStackTrace();
             }
@@ -94,15 +91,15 @@ public class CalendarActivity extends MyFragment
 
       @Override
       public Map<String, String> getHeaders() throws AuthFailureError {
-        Map<String, String>  params = new HashMap<String, String>();
+        Map<String, String> headers = new HashMap<String, String>();
         // Builds "username:password". NO_WRAP keeps the Base64 on one line, which a header value
         // needs.
         String creds = SecurePreferences.getStringValue(view.getContext(), "api_username", "") + ":" + SecurePreferences.getStringValue(view.getContext(), "api_password", "");
         String auth = "Basic "
             + Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
-        params.put("Content-Type", "application/json");
-        params.put("Authorization", auth);
-        return params;
+        headers.put("Content-Type", "application/json");
+        headers.put("Authorization", auth);
+        return headers;
       }
     };
 
@@ -247,11 +244,11 @@ public class CalendarActivity extends MyFragment
         String start_time = reservations_json.getJSONArray("reservations").getJSONObject(idx).getString("start_date");
         String end_time = reservations_json.getJSONArray("reservations").getJSONObject(idx).getString("end_date");
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date date_obj1 = format.parse(start_time);
-        Date date_obj2 = format.parse(end_time);
+        Date start_obj = format.parse(start_time);
+        Date end_obj = format.parse(end_time);
         SampleEvent adding_event = new SampleEvent();
-        adding_event.setStartAt(date_obj1);
-        adding_event.setEndAt(date_obj2);
+        adding_event.setStartAt(start_obj);
+        adding_event.setEndAt(end_obj);
         adding_event.setEventColor(getResources().getColor(Theme.LIGHT_BLUE.getEventColorId()));
         events.add(adding_event);
       }

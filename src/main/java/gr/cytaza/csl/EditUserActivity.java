@@ -224,9 +224,9 @@ public class EditUserActivity extends MyFragment {
                         // missing key or an empty array throws JSONException, which shows the
                         // code_info_required dialog. An id of "0" stores nothing and stays on this
                         // screen; the progress dialog is already gone by then.
-                        String ProdID= response.getJSONArray("drivers").getJSONObject(0).getString("id").toString();
+                        String driverId= response.getJSONArray("drivers").getJSONObject(0).getString("id").toString();
 
-                        if(!ProdID.equals("0")) {
+                        if(!driverId.equals("0")) {
 
                             final SharedPreferences.Editor prefs_ch = prefs.edit();
 

@@ -103,8 +103,8 @@ public class LicenceActivity extends MyFragment {
         // example, ["a.jpg","b.jpg"] gives "a.jpg" and "b.jpg" with their quotes still attached.
         // An empty stored value still splits into one empty element, so the first slot always
         // issues a load.
-        String llmages = UserLicenceImages.replace("[", "").replace("]", "");
-        String[] licenceArray = llmages.split(",");
+        String licenceImages = UserLicenceImages.replace("[", "").replace("]", "");
+        String[] licenceArray = licenceImages.split(",");
         Log.wtf("++ LicenceImages ++", licenceArray.toString());
         Log.wtf("++ LicenceImages Array++", Arrays.toString(licenceArray));
 
@@ -179,8 +179,8 @@ public class LicenceActivity extends MyFragment {
             });
         }
 
-        TextView main_text = (TextView) view.findViewById(R.id.main_text);;
-        Button btn_verify = (Button) view.findViewById(R.id.btn_verify);;
+        TextView main_text = (TextView) view.findViewById(R.id.main_text);
+        Button btn_verify = (Button) view.findViewById(R.id.btn_verify);
 
         btn_verify.setOnClickListener(new View.OnClickListener() {
 
@@ -255,7 +255,7 @@ public class LicenceActivity extends MyFragment {
             progress.show();
 
             String api_url = SecurePreferences.getStringValue(getContext(), "api_url","");
-            final String requestBody = api_url+"/api/driver/"+UserID+"/edit_licence";
+            final String url = api_url+"/api/driver/"+UserID+"/edit_licence";
 
             JSONObject postData = new JSONObject();
             try {
@@ -275,7 +275,7 @@ public class LicenceActivity extends MyFragment {
                 e.printStackTrace();
             }
 
-            JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, requestBody, postData,
+            JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, url, postData,
                 new Response.Listener<JSONObject>(){
                     @Override
                     public void onResponse(JSONObject response) {
@@ -286,8 +286,8 @@ public class LicenceActivity extends MyFragment {
                             // A driver id of "0" in the first drivers entry means the update was
                             // not applied. In that case the fragment stays as it is and nothing is
                             // stored.
-                            String auth = (response.getJSONArray("drivers").getJSONObject(0)).getString("id");
-                            if(!"0".equals(auth)){
+                            String driverId = (response.getJSONArray("drivers").getJSONObject(0)).getString("id");
+                            if(!"0".equals(driverId)){
                                 SharedPreferences mySharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
                                 SharedPreferences.Editor myEditor = mySharedPreferences.edit();
                                 // The returned licence_images string replaces the stored list that
@@ -369,25 +369,25 @@ public class LicenceActivity extends MyFragment {
                 }) {
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
-                    Map<String, String> params = new HashMap<String, String>();
-                    params.put("Content-Type", "application/json");
+                    Map<String, String> headers = new HashMap<String, String>();
+                    headers.put("Content-Type", "application/json");
                     // Basic credentials are built from the stored api_username:api_password.
                     // NO_WRAP keeps the header value on one line.
-                    params.put("Authorization", "Basic "
+                    headers.put("Authorization", "Basic "
                             + Base64.encodeToString((SecurePreferences.getStringValue(getContext(), "api_username", "") + ":"
                             + SecurePreferences.getStringValue(getContext(), "api_password", "")).getBytes(), Base64.NO_WRAP));
-                    return params;
+                    return headers;
                 }
             };
             // The timeout is 20 seconds and the retry count is 0, so the POST with the image
             // payload is sent only once.
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(
+            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(
                     20000,
                     0,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             // The app's one request queue is used for every call.
             RequestQueue rQueue = ApiHelper.getRequestQueue(getContext());
-            rQueue.add(stringRequest);
+            rQueue.add(jsonRequest);
         } else {
             showAlert(getView(), getResources().getString(R.string.code_update_info_fail), getResources().getString(R.string.code_no_wifi_text));
         }

@@ -115,12 +115,12 @@ public class MapActivity extends MyFragment {
         final PaperOnboardingFragment onBoardingFragment = PaperOnboardingFragment.newInstance(getDataForOnboarding());
 
         final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext());
-        String lat2 = settings.getString("ProjectLat", "0");
-        String lng2 = settings.getString("ProjectLng", "0");
+        String project_lat = settings.getString("ProjectLat", "0");
+        String project_lng = settings.getString("ProjectLng", "0");
         String lat = settings.getString("latitude", "0");
         String lng = settings.getString("longitude", "0");
-        String lat3 = settings.getString("StationLat", "0");
-        String lng3 = settings.getString("StationLng", "0");
+        String target_lat = settings.getString("StationLat", "0");
+        String target_lng = settings.getString("StationLng", "0");
 
         ImageButton mapInfoBtn = (ImageButton) v.findViewById(R.id.btn_info);
         mapInfoBtn.setOnClickListener(new View.OnClickListener() {
@@ -195,19 +195,19 @@ public class MapActivity extends MyFragment {
             }
         });
 
-        LatLng project_center;
+        LatLng initial_center;
 
         // "0" is the unset marker. The station target wins, then the device location, then the
         // project center. For example, with StationLat "0" and latitude "38.1", the map centers on
         // the saved location.
-        if (lat3.equals("0") || lng3.equals("0")) {
+        if (target_lat.equals("0") || target_lng.equals("0")) {
             if (lat.equals("0") || lng.equals("0")) {
-                project_center = new LatLng(Double.parseDouble(lat2), Double.parseDouble(lng2));
+                initial_center = new LatLng(Double.parseDouble(project_lat), Double.parseDouble(project_lng));
             } else {
-                project_center = new LatLng(Double.parseDouble(lat), Double.parseDouble(lng));
+                initial_center = new LatLng(Double.parseDouble(lat), Double.parseDouble(lng));
             }
         } else {
-            project_center = new LatLng(Double.parseDouble(lat3), Double.parseDouble(lng3));
+            initial_center = new LatLng(Double.parseDouble(target_lat), Double.parseDouble(target_lng));
         }
 
 
@@ -257,7 +257,7 @@ public class MapActivity extends MyFragment {
                 googleMap.setMapStyle(mapStyleOptions);
 
                 // Zoom in on the initial center
-                CameraPosition cameraPosition = new CameraPosition.Builder().target(project_center).zoom(16).build();
+                CameraPosition cameraPosition = new CameraPosition.Builder().target(initial_center).zoom(16).build();
                 // Animate to the initial center over 2000 ms.
                 googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), 2000, null);
 
@@ -269,8 +269,8 @@ public class MapActivity extends MyFragment {
                 final String stations_info_json_str = settings.getString("StationsInfo", "0").toString();
 
                 // After 3 s the saved location is read again, because it may have arrived since
-                // the first camera move. lat3/lng3 are the values read in onCreateView and are not
-                // reloaded.
+                // the first camera move. target_lat/target_lng are the values read in onCreateView
+                // and are not reloaded.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -281,7 +281,7 @@ public class MapActivity extends MyFragment {
 
                             String lat = settings.getString("latitude", "0");
                             String lng = settings.getString("longitude", "0");
-                            if (lat3.equals("0") || lng3.equals("0")) {
+                            if (target_lat.equals("0") || target_lng.equals("0")) {
                                 if (lat.equals("0") || lng.equals("0")) {
                                 } else {
                                     station_center = new LatLng(Double.parseDouble(lat), Double.parseDouble(lng));
@@ -294,7 +294,7 @@ public class MapActivity extends MyFragment {
                                 // A station target is used only once: it is reset to "0" so the
                                 // next time the map opens, it centers on the location or project
                                 // instead.
-                                station_center = new LatLng(Double.parseDouble(lat3), Double.parseDouble(lng3));
+                                station_center = new LatLng(Double.parseDouble(target_lat), Double.parseDouble(target_lng));
 
                                 SharedPreferences.Editor editor0 = settings.edit();
                                 editor0.putString("StationLat", "0");
@@ -350,7 +350,7 @@ public class MapActivity extends MyFragment {
                     String old_station = "";
 
                     int count = 0;
-                    int count2 = 0;
+                    int group_start = 0;
                     while (count < Integer.parseInt(geofences_json.getString("count"))) {
 
                         String station_id = geofences_json.getJSONArray("geofences").getJSONObject(count).getString("station_id");
@@ -369,15 +369,15 @@ public class MapActivity extends MyFragment {
                             Double max_lat = 0.0;
                             Double max_lng = 0.0;
 
-                            LatLng[] vertices = new LatLng[(count) - count2];
+                            LatLng[] vertices = new LatLng[(count) - group_start];
 
                             // On the last row the array gets one extra slot so the current row is
                             // included too, because no later row will trigger a draw.
                             if (count == Integer.parseInt(geofences_json.getString("count")) - 1) {
-                                vertices = new LatLng[(count) - count2 + 1];
+                                vertices = new LatLng[(count) - group_start + 1];
                             }
 
-                            for (int j = count2; j < count; j++) {
+                            for (int j = group_start; j < count; j++) {
 
                                 station_lat = geofences_json.getJSONArray("geofences").getJSONObject(j).getString("lat");
                                 station_lng = geofences_json.getJSONArray("geofences").getJSONObject(j).getString("lng");
@@ -388,7 +388,7 @@ public class MapActivity extends MyFragment {
                                 if (Double.parseDouble(station_lng) > max_lng) max_lng = Double.parseDouble(station_lng);
 
                                 LatLng vertice = new LatLng(Double.parseDouble(station_lat), Double.parseDouble(station_lng));
-                                vertices[j - count2] = vertice;
+                                vertices[j - group_start] = vertice;
                             }
 
                             if (count == Integer.parseInt(geofences_json.getString("count")) - 1) {
@@ -401,7 +401,7 @@ public class MapActivity extends MyFragment {
                                 if (Double.parseDouble(station_lng) > max_lng) max_lng = Double.parseDouble(station_lng);
 
                                 LatLng vertice = new LatLng(Double.parseDouble(station_lat), Double.parseDouble(station_lng));
-                                vertices[(count) - count2] = vertice;
+                                vertices[(count) - group_start] = vertice;
                             }
 
                             // ARGB colors: an opaque green outline, and a white fill with alpha
@@ -445,7 +445,7 @@ public class MapActivity extends MyFragment {
 
                             // Start the next group at the row that triggered this draw.
                             old_station = station_id;
-                            count2 = count;
+                            group_start = count;
 
                         }
 

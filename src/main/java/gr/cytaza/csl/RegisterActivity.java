@@ -97,9 +97,9 @@ public class RegisterActivity extends MyFragment {
                 android.app.AlertDialog.Builder alertbox = new android.app.AlertDialog.Builder(RegisterActivity.this.getActivity(), R.style.MyDialog);
 
                 DialogInterface.OnClickListener myClickListener = new DialogInterface.OnClickListener(){
-                    public void onClick(DialogInterface DialogInterface, int which) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // Close the dialog box on "ok" button click
-                        DialogInterface.dismiss();
+                        dialog.dismiss();
                     }
                 };
 
@@ -350,7 +350,7 @@ public class RegisterActivity extends MyFragment {
                     }   ) {
                         @Override
                         public Map<String, String> getHeaders() throws AuthFailureError {
-                            Map<String, String> params = new HashMap<String, String>();
+                            Map<String, String> headers = new HashMap<String, String>();
 
                             String creds = String.format("%s:%s", SecurePreferences.getStringValue(getContext(), "api_username", ""), SecurePreferences.getStringValue(getContext(), "api_password", ""));
                             // Basic auth from the stored api_username and api_password joined by a
@@ -358,10 +358,10 @@ public class RegisterActivity extends MyFragment {
                             // becomes "Basic dTpw".
                             String auth = "Basic " + Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
 
-                            params.put("Content-Type", "application/json");
-                            params.put("Authorization", auth);
+                            headers.put("Content-Type", "application/json");
+                            headers.put("Authorization", auth);
 
-                            return params;
+                            return headers;
                         }
                     };
 

@@ -150,7 +150,7 @@ public class RentalsActivity extends MyFragment {
         int socketTimeout = 20000;
         // 20 s timeout and 0 retries, so Volley sends the POST at most once. The backoff
         // multiplier has no effect without retries.
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, (float) DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonRequest.setRetryPolicy(policy);
 
         // The app's one request queue is used for every call.

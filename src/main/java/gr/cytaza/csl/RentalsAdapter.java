@@ -92,8 +92,7 @@ public class RentalsAdapter extends BaseAdapter {
         }
         ((TextView) result.findViewById(R.id.from_date)).setText(result.getResources().getString(R.string.activity_start_date) + "\n" + rental.getStartDate());
         ImageView imageView = result.findViewById(R.id.vehicle_image);
-        String server = "";
-        server = SecurePreferences.getStringValue(result.getContext(), "api_url", "");
+        String server = SecurePreferences.getStringValue(result.getContext(), "api_url", "");
         // "-" means no image. Quotes are stripped from the file name before it is appended to the
         // images path.
         if (!rental.getVehicleImage().equals("-")) Picasso.get()
@@ -126,12 +125,11 @@ public class RentalsAdapter extends BaseAdapter {
             }
         } else {
             if (duration % 60 == 0) {
-                // Integer division already truncates (135 / 60 = 2), so floor changes nothing.
-                durationToDisplay = (int) Math.floor(duration / 60) + result.getResources().getString(R.string.code_hours);
+                durationToDisplay = duration / 60 + result.getResources().getString(R.string.code_hours);
             } else if (duration % 60 == 1) {
-                durationToDisplay = (int) Math.floor(duration / 60) + result.getResources().getString(R.string.code_hours_and) + duration % 60 + result.getResources().getString(R.string.code_minute);
+                durationToDisplay = duration / 60 + result.getResources().getString(R.string.code_hours_and) + duration % 60 + result.getResources().getString(R.string.code_minute);
             } else {
-                durationToDisplay = (int) Math.floor(duration / 60) + result.getResources().getString(R.string.code_hours_and) + duration % 60 + result.getResources().getString(R.string.code_minutes);
+                durationToDisplay = duration / 60 + result.getResources().getString(R.string.code_hours_and) + duration % 60 + result.getResources().getString(R.string.code_minutes);
             }
         }
         return durationToDisplay;

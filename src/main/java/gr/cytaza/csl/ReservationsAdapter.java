@@ -103,8 +103,7 @@ public class ReservationsAdapter extends BaseAdapter {
             }
         });
         ImageView imageView = result.findViewById(R.id.vehicle_image);
-        String server = "";
-        server = SecurePreferences.getStringValue(result.getContext(), "api_url", "");
+        String server = SecurePreferences.getStringValue(result.getContext(), "api_url", "");
         if (!reservation.getVehicleImage().equals("-")) Picasso.get()
                 .load(server + "/images/vehicles/" + reservation.getVehicleImage().replace("\"", ""))
                 .into(imageView);
@@ -194,7 +193,7 @@ public class ReservationsAdapter extends BaseAdapter {
         };
         int socketTimeout = 20000;
         // Single attempt with a 20 s timeout; Volley never resends the cancel call.
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, (float) DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonRequest.setRetryPolicy(policy);
         RequestQueue queue = ApiHelper.getRequestQueue(result.getContext());
         queue.add(jsonRequest);

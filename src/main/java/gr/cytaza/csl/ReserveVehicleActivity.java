@@ -170,10 +170,9 @@ public class ReserveVehicleActivity extends MyFragment {
     List<StringWithTag> list = new ArrayList<>();
     list.clear();
 
-    // The bound 6 must match the number of rows in durations_array.
-    for (int i = 0; i < 6; i++) {
+    for (int i = 0; i < durations_array.length; i++) {
       // The tag carries the numeric key, which onItemSelected reads back.
-      StringWithTag bt_data = new StringWithTag(durations_array[i][1], Integer.valueOf(Integer.parseInt(durations_array[i][0])));
+      StringWithTag bt_data = new StringWithTag(durations_array[i][1], Integer.valueOf(durations_array[i][0]));
       list.add(bt_data);
     }
 

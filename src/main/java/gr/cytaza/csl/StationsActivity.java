@@ -170,9 +170,9 @@ public class StationsActivity extends MyFragment {
             stations_json = new JSONObject(StationsTableString);
             // The response must hold a "stations" object whose values are objects. Rows follow the
             // key order the JSONObject yields.
-            Iterator<String> temp = stations_json.getJSONObject("stations").keys();
-            while (temp.hasNext()) {
-                String key = temp.next();
+            Iterator<String> keys = stations_json.getJSONObject("stations").keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
                 JSONObject stations_item = stations_json.getJSONObject("stations").getJSONObject(key);
 
                 // optString gives "" for a missing field, so a station with absent fields is still

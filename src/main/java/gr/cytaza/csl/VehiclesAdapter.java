@@ -169,7 +169,6 @@ public class VehiclesAdapter extends BaseAdapter {
 
         // Sent as the Locale's toString form, e.g. "en_US".
         final Locale locale = result.getResources().getConfiguration().locale;
-        locale.getLanguage();
         Log.wtf("LOCALE", String.valueOf(locale));
 
         final ProgressDialog progress = new ProgressDialog(result.getContext(), R.style.MyProgressDialog);
