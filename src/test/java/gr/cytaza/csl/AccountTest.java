@@ -38,8 +38,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
-/** Jobs 2, 3, 4, 11, 12 and 13: sign up, verify, log in and out, account, edit profile, licence. */
-public class AccountJobsTest extends AppTestBase {
+/** Sign up, verify, log in and out, account, edit profile and licence, from MainActivity. */
+public class AccountTest extends AppTestBase {
 
     @Before
     public void noInterests() {
@@ -150,7 +150,7 @@ public class AccountJobsTest extends AppTestBase {
         }
     }
 
-    // ---- jobs ----
+    // ---- the screens ----
 
     @Test
     public void signUpTermsFormPostStoresSubscribesAndOpensVerification() {
@@ -341,7 +341,7 @@ public class AccountJobsTest extends AppTestBase {
         assertTrue(screen() instanceof LicencePendingActivity);
     }
 
-    // ---- rules the jobs rest on ----
+    // ---- the rules they rest on ----
 
     @Test
     public void signUpFormChecksAlertInOrderAndFailedAnswersAlert() {

@@ -85,7 +85,7 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Signs a new driver up straight at the API stand-in, mobile verified, for tests whose job
+     * Signs a new driver up straight at the API stand-in, mobile verified, for tests whose flow
      * starts later; returns the answer's driver. The password is "Secret123".
      */
     protected JSONObject newDriver() throws Exception {

@@ -39,12 +39,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** Jobs 14 (FAQ), 15 (terms) and 16 (location and background fetches), from MainActivity. */
-public class FaqTermsLocationJobsTest extends AppTestBase {
+/** FAQ, terms, and location with the background fetches, from MainActivity. */
+public class FaqTermsLocationTest extends AppTestBase {
 
     @Before
     public void skipOnboarding() {
-        // The map's first-visit slides sit on top of content_fragment; these jobs don't need them.
+        // The map's first-visit slides sit on top of content_fragment; these tests don't need them.
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("ViewedInfo", "1").commit();
     }
@@ -97,7 +97,7 @@ public class FaqTermsLocationJobsTest extends AppTestBase {
         return location;
     }
 
-    // ---- one test a job ----
+    // ---- the screens ----
 
     @Test
     public void faqFromTheDrawerListsTheQuestionsAndOpensATappedAnswer() {
@@ -147,7 +147,7 @@ public class FaqTermsLocationJobsTest extends AppTestBase {
         assertEquals("23.7348", pref("longitude"));
     }
 
-    // ---- the rules the jobs rest on ----
+    // ---- the rules they rest on ----
 
     @Test
     public void theOpenFaqItemClosesWhenAnotherOpensAndSurvivesRecreation() {

@@ -47,8 +47,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 5 to 10 (map, stations, reserving, my reservations, rentals, calendar) and their rules. */
-public class MapAndReservingJobsTest extends AppTestBase {
+/** Map, stations, reserving, my reservations, rentals and calendar, and their rules. */
+public class MapAndReservingTest extends AppTestBase {
 
     // ---- helpers ----
 
@@ -207,7 +207,7 @@ public class MapAndReservingJobsTest extends AppTestBase {
         throw new AssertionError("no calendar text " + text);
     }
 
-    // ---- the jobs ----
+    // ---- the screens ----
 
     @Test
     public void mapShowsOnboardingThenEveryStationsPolygonAndMarkerCentredOnTheProject() throws Exception {
